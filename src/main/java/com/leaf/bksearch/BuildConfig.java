@@ -1,0 +1,5 @@
+package com.leaf.bksearch;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
