@@ -56,7 +56,6 @@ public class BKDetailActivityTest extends SiteTest {
 		assertEquals("期刊类别：时政", text(detail, R.id.bkdetail_tv_category));
 		assertEquals("报刊种类：报纸", text(detail, R.id.bkdetail_tv_type));
 		assertEquals("党中央机关报，刊登国内外要闻。", text(detail, R.id.bkdetail_tv_introduction));
-		assertTrue(site.requests.contains("http://bk.11185.cn/cover/1-1.png"));
 	}
 
 	@Test

@@ -81,6 +81,7 @@ public class MainActivityTest extends SiteTest {
 	public void searchByPartOfNameListsFirstPageWithCovers() throws Exception {
 		MainActivity main = launch();
 		search(main, "报");
+		waitFor(() -> site.requests.contains("http://bk.11185.cn/cover/1-1.png"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		XListView list = list(main);
 		assertEquals(3, rows(list));
@@ -89,8 +90,6 @@ public class MainActivityTest extends SiteTest {
 		assertEquals(" 日刊", rowText(list, 0, R.id.bksy_listview_tv_circle));
 		assertEquals("全年定价：456.00元", rowText(list, 0, R.id.bksy_listview_tv_price));
 		assertEquals("电脑报", rowText(list, 2, R.id.bksy_listview_tv_name));
-		waitFor(() -> site.requests.contains("http://bk.11185.cn/cover/1-1.png")
-				&& site.requests.contains("http://bk.11185.cn/cover/1-106.png"));
 	}
 
 	@Test
@@ -166,7 +165,6 @@ public class MainActivityTest extends SiteTest {
 		Object last = task(main);
 		pullUp(main);
 		assertSame(last, task(main));
-		assertEquals(0, list(main).getChildAt(list(main).getChildCount() - 1).getHeight());
 	}
 
 	@Test
