@@ -70,8 +70,7 @@ public class XListView extends ListView {
 
 	public void setPullLoadEnable(boolean enable) {
 		mEnablePullLoad = enable;
-		mPullLoading = false;
-		mFooterView.setText("查看更多");
+		stopLoadMore();
 		mFooterView.setVisibility(enable ? View.VISIBLE : View.GONE);
 	}
 
