@@ -180,7 +180,7 @@ public class BKDetailActivity extends Activity {
 					// 抓取标题区域
 					Elements mazinfo = result.getElementsByAttributeValue("class", "mazinfo");
 					// If the title block has no h1, get(0) throws and the outer catch skips every
-					// field below, leaving those views unchanged.
+					// field below, leaving those views unchanged, and reports the load as failed.
 					tvName.setText(mazinfo.select("h1").get(0).text()); // 刊物名
 
 					// Jsoup's getElementById returns null for a missing id, so the
@@ -263,12 +263,13 @@ public class BKDetailActivity extends Activity {
 					
 					// 取简介文本内容
 					try {
-						tvIntroduction.setText(mazinfocase.select("p").text());
+						String strIntroduction = mazinfocase.select("p").text();
+						tvIntroduction.setText(strIntroduction.isEmpty() ? "暂无报刊介绍" : strIntroduction);
 					} catch (NullPointerException e) {
 						tvIntroduction.setText("暂无报刊介绍");
 					}
 				} catch (Exception e) {
-					;
+					Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_SHORT).show();

@@ -190,8 +190,6 @@ public class MainActivity extends Activity implements
 		btnSearch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// A new search always starts again from page 1.
-				numCurrentPage = 1;
 				asyncTask = new ProgressAsyncTask(true);
 				asyncTask.execute();
 			}
@@ -295,12 +293,6 @@ public class MainActivity extends Activity implements
 				if (isFirst) {
 					strSearchKey = URLEncoder.encode(etSearch.getText().toString()
 							.trim(), "UTF-8");
-					// The encoded key is kept so that later pages repeat the first search, even if
-					// the text box has changed since.
-					strCurrentSearchKey = strSearchKey;
-					// A first search starts a fresh list, and later pages append to it. The
-					// adapter shares this same list.
-					listMaps = new ArrayList<Map<String, String>>();
 					// The first request sends no page parameters. Later requests send the page
 					// size read back from the first response.
 					strPath = "http://bk.11185.cn/index/catalogSearch.do?method=findCatalog&searchKey="
@@ -327,6 +319,16 @@ public class MainActivity extends Activity implements
 		protected void onPostExecute(Document result) {
 			if (result != null) {
 				try {
+					// A first search starts again from page 1 with a fresh list once its page has
+					// come, so a cancelled or failed search leaves the shown rows and their paging
+					// in place. Later pages append to this list, which the adapter shares. The
+					// encoded key is kept so that later pages repeat the first search, even if the
+					// text box has changed since.
+					if (isFirst) {
+						numCurrentPage = 1;
+						strCurrentSearchKey = strSearchKey;
+						listMaps = new ArrayList<Map<String, String>>();
+					}
 					Elements ListDiv = result.getElementsByAttributeValue(
 							"class", "fr_list");
 					Element pageCountPage = result
@@ -407,10 +409,13 @@ public class MainActivity extends Activity implements
 			} else {
 				Toast.makeText(getApplicationContext(), "加载失败",
 						Toast.LENGTH_SHORT).show();
-				// Only a first search owns the progress dialog and turns loading off.
+				// Only a first search owns the progress dialog and turns loading off. A later page
+				// only stops the footer's loading, so that it can be asked for again.
 				if (isFirst) {
 					progressDialog.dismiss();
 					mListView.setPullLoadEnable(false);
+				} else {
+					mListView.stopLoadMore();
 				}
 			}
 		}

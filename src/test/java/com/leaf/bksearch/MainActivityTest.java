@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,6 +21,9 @@ import com.baidu.appx.BDBannerAd;
 import com.leaf.util.MyApplication;
 import com.leaf.view.XListView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -170,15 +174,31 @@ public class MainActivityTest extends SiteTest {
 	@Test
 	public void cancellingLoadingDialogCancelsSearch() throws Exception {
 		MainActivity main = launch();
-		((EditText) main.findViewById(R.id.main_et_search)).setText("报");
-		main.findViewById(R.id.main_btn_search).performClick();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		ShadowDialog.getLatestDialog().cancel();
-		shadowOf(Looper.getMainLooper()).idle();
+		search(main, "报");
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			silent.setSoTimeout(10000);
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			((EditText) main.findViewById(R.id.main_et_search)).setText("读者");
+			main.findViewById(R.id.main_btn_search).performClick();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			try (Socket unanswered = silent.accept()) {
+				ShadowDialog.getLatestDialog().cancel();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		System.setProperty("http.proxyPort", String.valueOf(site.port()));
+		waitFor(() -> task(main).getStatus() == AsyncTask.Status.FINISHED);
 		assertTrue(task(main).isCancelled());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, rows(list(main)));
+		assertEquals(3, rows(list(main)));
+
+		// The rows of the earlier search stay, and open and page as that search's own.
+		XListView list = list(main);
+		tap(main, list.getChildAt(1 - list.getFirstVisiblePosition()));
+		assertEquals("http://bk.11185.cn/detail/1-1.html",
+				shadowOf(main).getNextStartedActivity().getStringExtra("detail_path"));
+		tapFooter(main);
+		waitFor(() -> rows(list(main)) == 6);
+		assertEquals("中国少年报", rowText(list(main), 3, R.id.bksy_listview_tv_name));
 	}
 }
