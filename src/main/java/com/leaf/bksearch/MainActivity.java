@@ -242,9 +242,8 @@ public class MainActivity extends Activity implements
 			imHeadImage = (ImageView) viewLayout
 					.findViewById(R.id.bksy_listview_iv_head);
 			try {
-				int po = position;
 				// The adapter's positions index listMaps directly, with no header offset.
-				imageLoader.displayImage(listMaps.get(po).get("image_path"),
+				imageLoader.displayImage(listMaps.get(position).get("image_path"),
 						imHeadImage, options, animateFirstListener);
 			} catch (IndexOutOfBoundsException e) {
 
