@@ -58,7 +58,7 @@ public class BKDetailActivity extends Activity {
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 
 	ProgressAsyncTask asyncTask = null;
-	List<Element> listMaps = null;
+	List<Element> listHeadings = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -220,43 +220,43 @@ public class BKDetailActivity extends Activity {
 					// Fields are taken by position among the h2 headings: 0 issuing office, 1
 					// year, 2 standard number, 3 postal code, 4 category, 5 type. With only four
 					// headings, category and type fall back to their "暂无" text.
-					listMaps = new ArrayList<Element>();
+					listHeadings = new ArrayList<Element>();
 					for (Element h2 : h2s) {
 						System.out.println(h2.text());
-						listMaps.add(h2);
+						listHeadings.add(h2);
 					}
 					try {
-						tvDepartment.setText(listMaps.get(0).text());
+						tvDepartment.setText(listHeadings.get(0).text());
 					} catch (NullPointerException | IndexOutOfBoundsException e) {
 						tvDepartment.setText("发行刊局：暂无");
 					}
 					
 					try {
-						tvYear.setText(listMaps.get(1).text());
+						tvYear.setText(listHeadings.get(1).text());
 					} catch (NullPointerException | IndexOutOfBoundsException e) {
 						tvYear.setText("发行年份：暂无");
 					}
 					
 					try {
-						tvStandard.setText(listMaps.get(2).text());
+						tvStandard.setText(listHeadings.get(2).text());
 					} catch (NullPointerException | IndexOutOfBoundsException e) {
 						tvStandard.setText("标准刊号：暂无");
 					}
 					
 					try {
-						tvNumber.setText(listMaps.get(3).text());
+						tvNumber.setText(listHeadings.get(3).text());
 					} catch (NullPointerException | IndexOutOfBoundsException e) {
 						tvNumber.setText("邮发编号：暂无");
 					}
 					
 					try {
-						tvCategory.setText(listMaps.get(4).text());
+						tvCategory.setText(listHeadings.get(4).text());
 					} catch (NullPointerException | IndexOutOfBoundsException e) {
 						tvCategory.setText("期刊类别：暂无");
 					}
 					
 					try {
-						tvType.setText(listMaps.get(5).text());
+						tvType.setText(listHeadings.get(5).text());
 					} catch (NullPointerException | IndexOutOfBoundsException e) {
 						tvType.setText("报刊种类：暂无");
 					}
